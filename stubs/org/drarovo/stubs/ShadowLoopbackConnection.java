@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the USB connection to the serial adapter, in place of Robolectric's own shadow,
+ * whose requests block inside queue() until their buffer is full. This one behaves like a loopback
+ * plug: bulk writes go to the UsbSerialAdapter, which loops them back as IN packets; queued
+ * UsbRequests are completed by requestWait one packet at a time, and closing the connection wakes
+ * a waiting requestWait with null.
+ */
+package org.drarovo.stubs;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
+
+import java.util.ArrayDeque;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+@Implements(UsbDeviceConnection.class)
+public class ShadowLoopbackConnection {
+
+    @RealObject
+    private UsbDeviceConnection realConnection;
+
+    /** Requests waiting for an IN packet, oldest first; guarded by the adapter's lock. */
+    private final ArrayDeque<ShadowLoopbackRequest> queued = new ArrayDeque<>();
+
+    private boolean closed;
+
+    private UsbSerialAdapter adapter() {
+        final UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
+        return UsbSerialAdapter.of(device);
+    }
+
+    @Implementation
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        final UsbSerialAdapter adapter = adapter();
+        synchronized (adapter) {
+            if (closed) return false;
+            adapter.claim(intf.getId());
+            return true;
+        }
+    }
+
+    @Implementation
+    protected boolean releaseInterface(UsbInterface intf) {
+        final UsbSerialAdapter adapter = adapter();
+        synchronized (adapter) {
+            return !closed && adapter.release(intf.getId());
+        }
+    }
+
+    @Implementation
+    protected int controlTransfer(int requestType, int request, int value, int index,
+                                  byte[] buffer, int length, int timeout) {
+        final UsbSerialAdapter adapter = adapter();
+        synchronized (adapter) {
+            return closed ? -1 : adapter.control(requestType, request, value, index, buffer, length);
+        }
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        final UsbSerialAdapter adapter = adapter();
+        synchronized (adapter) {
+            return closed ? -1 : adapter.bulkOut(buffer, length);
+        }
+    }
+
+    @Implementation
+    protected UsbRequest requestWait() {
+        final UsbSerialAdapter adapter = adapter();
+        synchronized (adapter) {
+            while (!closed && (queued.isEmpty() || !adapter.hasInPacket())) {
+                try {
+                    adapter.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
+            if (closed) return null;
+            final ShadowLoopbackRequest request = queued.poll();
+            request.complete(adapter.takeInPacket());
+            return request.realRequest;
+        }
+    }
+
+    @Implementation
+    protected void close() {
+        final UsbSerialAdapter adapter = adapter();
+        synchronized (adapter) {
+            if (closed) return;
+            closed = true;
+            queued.clear();
+            adapter.releaseAll();
+        }
+    }
+
+    boolean enqueue(ShadowLoopbackRequest request) {
+        final UsbSerialAdapter adapter = adapter();
+        synchronized (adapter) {
+            if (closed) return false;
+            queued.add(request);
+            adapter.notifyAll();
+            return true;
+        }
+    }
+
+    void cancel(ShadowLoopbackRequest request) {
+        synchronized (adapter()) {
+            queued.remove(request);
+        }
+    }
+}
