@@ -101,6 +101,11 @@ public class ShadowLoopbackConnection {
         }
     }
 
+    /** Called with the adapter's lock held. */
+    boolean isClosed() {
+        return closed;
+    }
+
     boolean enqueue(ShadowLoopbackRequest request) {
         final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {

@@ -2,9 +2,10 @@
  * Stand-in for a USB serial adapter plugged into the phone, which cannot be had here. Plugging in
  * builds a real android.hardware.usb.UsbDevice, laid out as each chip's driver looks for it, adds
  * it to Robolectric's UsbManager and broadcasts the attach; unplugging undoes both. The adapter
- * also holds the far end of the wire that ShadowLoopbackConnection drives: what was written to it,
- * the looped-back IN packets, the control transfers it received, the claimed interfaces, a settable
- * modem-status byte and the request codes it is told to fail. Its lock guards all of them.
+ * also holds the far end of the wire that ShadowLoopbackConnection drives: the connections opened
+ * to it, what was written to it, the IN packets waiting, the control transfers it received, the
+ * claimed interfaces, a settable modem-status byte and the request codes it is told to fail. Its
+ * lock guards all of them.
  */
 package org.drarovo.stubs;
 
@@ -34,13 +35,18 @@ import org.robolectric.shadow.api.Shadow;
 
 public final class UsbSerialAdapter {
 
-    /** The chip families this stand-in can be, and one device that no driver claims. */
+    /**
+     * The chip families this stand-in can be, a two-port FTDI chip, a CDC device with only its
+     * data interface, and one device that no driver claims.
+     */
     public enum Chip {
         FTDI(0x0403, 0x6001, "FTDI", "FT232R USB UART"),
+        FT2232(0x0403, 0x6010, "FTDI", "Dual RS232"),
         CP210X(0x10C4, 0xEA60, "Silicon Labs", "CP2102 USB to UART Bridge Controller"),
         CH34X(0x1A86, 0x7523, "QinHeng Electronics", "CH340 serial converter"),
         PL2303(0x067B, 0x2303, "Prolific Technology", "USB-Serial Controller"),
         CDC_ACM(0x2E8A, 0x000A, "Raspberry Pi", "Pico"),
+        CDC_DATA_ONLY(0x2E8A, 0x000B, "Raspberry Pi", "Pico data port"),
         UNCLAIMED(0x1234, 0x5678, "Acme", "Vendor gadget");
 
         final int vendorId;
@@ -101,6 +107,7 @@ public final class UsbSerialAdapter {
     private final ArrayDeque<byte[]> inPackets = new ArrayDeque<>();
     private final Set<Integer> claimed = new HashSet<>();
     private final Set<Integer> failing = new HashSet<>();
+    private final List<ShadowLoopbackConnection> connections = new ArrayList<>();
     private int modemStatus;
 
     private UsbSerialAdapter(Chip chip, UsbDevice device) {
@@ -115,17 +122,15 @@ public final class UsbSerialAdapter {
             number = ++plugged;
         }
         final String serial = String.format("SN%04d", number);
-        final boolean cdc = chip == Chip.CDC_ACM;
-        final UsbInterface data = cdc
-                ? new UsbInterface(1, 0, "CDC Data", 10, 0, 0)
-                : new UsbInterface(0, 0, chip.product, 0xFF, 0xFF, 0xFF);
-        data.setEndpoints(new Parcelable[] {
-                new UsbEndpoint(0x81, 2, MAX_PACKET, 0), new UsbEndpoint(0x02, 2, MAX_PACKET, 0)});
-        final Parcelable[] interfaces = cdc
-                ? new Parcelable[] {new UsbInterface(0, 0, "CDC ACM", 2, 2, 1), data}
-                : new Parcelable[] {data};
+        final boolean cdc = chip == Chip.CDC_ACM || chip == Chip.CDC_DATA_ONLY;
+        final List<Parcelable> interfaces = new ArrayList<>();
+        if (chip == Chip.CDC_ACM) interfaces.add(new UsbInterface(0, 0, "CDC ACM", 2, 2, 1));
+        if (cdc) interfaces.add(withBulkPair(new UsbInterface(1, 0, "CDC Data", 10, 0, 0), 1));
+        for (int id = 0; !cdc && id < (chip == Chip.FT2232 ? 2 : 1); id++) {
+            interfaces.add(withBulkPair(new UsbInterface(id, 0, chip.product, 0xFF, 0xFF, 0xFF), id + 1));
+        }
         final UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
-        configuration.setInterfaces(interfaces);
+        configuration.setInterfaces(interfaces.toArray(new Parcelable[0]));
         final UsbDevice device = new UsbDevice.Builder(
                 String.format("/dev/bus/usb/001/%03d", number), chip.vendorId, chip.productId,
                 cdc ? 2 : 0, 0, 0, chip.manufacturer, chip.product, "1.00",
@@ -143,6 +148,13 @@ public final class UsbSerialAdapter {
         return adapter;
     }
 
+    private static UsbInterface withBulkPair(UsbInterface intf, int endpointNumber) {
+        intf.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x80 | endpointNumber, 2, MAX_PACKET, 0),
+                new UsbEndpoint(endpointNumber, 2, MAX_PACKET, 0)});
+        return intf;
+    }
+
     /** Pulls the adapter out: the device leaves the list and the detach is broadcast. */
     public void unplug(Context context) {
         Shadows.shadowOf(usbManager(context)).removeUsbDevice(device);
@@ -154,7 +166,7 @@ public final class UsbSerialAdapter {
      * when no request is waiting.
      */
     public static void answerPermission(Context context, boolean granted) {
-        final ShadowPermissionDialog dialog = Shadow.extract(usbManager(context));
+        final ShadowAdapterUsbManager dialog = Shadow.extract(usbManager(context));
         dialog.answer(context, granted);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
@@ -214,23 +226,33 @@ public final class UsbSerialAdapter {
         return length;
     }
 
-    /** Takes bytes on the OUT endpoint and loops them back as IN packets. */
+    /** Takes bytes on the OUT endpoint and loops them back. */
     synchronized int bulkOut(byte[] buffer, int length) {
         if (failing.contains(BULK_TRANSFER)) return -1;
         written.write(buffer, 0, length);
-        final int header = chip == Chip.FTDI ? FTDI_HEADER : 0;
-        for (int off = 0; off < length; off += MAX_PACKET - header) {
-            final int n = Math.min(MAX_PACKET - header, length - off);
+        receive(Arrays.copyOf(buffer, length));
+        return length;
+    }
+
+    /**
+     * Sends bytes from the far end of the serial line as IN packets. An FTDI chip puts its two
+     * status bytes before each packet's data, and sends them alone when there is no data.
+     */
+    public synchronized void receive(byte[] data) {
+        final int header = chip.vendorId == 0x0403 ? FTDI_HEADER : 0;
+        int off = 0;
+        do {
+            final int n = Math.min(MAX_PACKET - header, data.length - off);
             final byte[] packet = new byte[header + n];
             if (header > 0) {
                 packet[0] = (byte) (modemStatus | 0x01);
                 packet[1] = 0x60;
             }
-            System.arraycopy(buffer, off, packet, header, n);
-            inPackets.add(packet);
-        }
+            System.arraycopy(data, off, packet, header, n);
+            if (packet.length > 0) inPackets.add(packet);
+            off += n;
+        } while (off < data.length);
         notifyAll();
-        return length;
     }
 
     /** The next IN packet, or null. */
@@ -240,6 +262,19 @@ public final class UsbSerialAdapter {
 
     synchronized boolean hasInPacket() {
         return !inPackets.isEmpty();
+    }
+
+    synchronized void opened(ShadowLoopbackConnection connection) {
+        connections.add(connection);
+    }
+
+    /** How many connections to this adapter are open. */
+    public synchronized int openConnections() {
+        int open = 0;
+        for (ShadowLoopbackConnection connection : connections) {
+            if (!connection.isClosed()) open++;
+        }
+        return open;
     }
 
     synchronized void claim(int interfaceId) {

@@ -1,11 +1,14 @@
 package org.drarovo.serial;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.drarovo.stubs.ShadowUsbSerialBridge;
 import org.drarovo.stubs.UsbSerialAdapter;
@@ -52,6 +55,13 @@ public abstract class SerialTestBase {
 
     protected UsbSerialAdapter plugIn(UsbSerialAdapter.Chip chip) {
         return UsbSerialAdapter.plugIn(app, chip);
+    }
+
+    /** The call returns false and sends the adapter nothing. */
+    protected static void assertRefusedQuietly(UsbSerialAdapter adapter, BooleanSupplier call) {
+        final int sent = adapter.controlTransfers().size();
+        assertFalse(call.getAsBoolean());
+        assertEquals(sent, adapter.controlTransfers().size());
     }
 
     protected static <T> T field(Object owner, String name) {

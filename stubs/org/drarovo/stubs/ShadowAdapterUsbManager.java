@@ -1,7 +1,8 @@
 /*
- * Stand-in for the system's USB permission dialog: Robolectric's UsbManager shadow with
- * requestPermission added. It keeps the PendingIntent it is given until
- * UsbSerialAdapter.answerPermission answers as the user would; a grant also grants the permission.
+ * Stand-in for the system's USB permission dialog and the host's USB connections: Robolectric's
+ * UsbManager shadow with requestPermission added, which keeps the PendingIntent it is given until
+ * UsbSerialAdapter.answerPermission answers as the user would (a grant also grants the
+ * permission), and with each connection openDevice makes handed to its UsbSerialAdapter.
  */
 package org.drarovo.stubs;
 
@@ -9,14 +10,16 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(UsbManager.class)
-public class ShadowPermissionDialog extends ShadowUsbManager {
+public class ShadowAdapterUsbManager extends ShadowUsbManager {
 
     private UsbDevice askedFor;
 
@@ -26,6 +29,14 @@ public class ShadowPermissionDialog extends ShadowUsbManager {
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
         askedFor = device;
         pendingAnswer = pi;
+    }
+
+    @Implementation
+    @Override
+    protected UsbDeviceConnection openDevice(UsbDevice device) {
+        final UsbDeviceConnection connection = super.openDevice(device);
+        UsbSerialAdapter.of(device).opened(Shadow.extract(connection));
+        return connection;
     }
 
     void answer(Context context, boolean granted) {
