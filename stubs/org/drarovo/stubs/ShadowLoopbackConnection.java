@@ -7,7 +7,6 @@
  */
 package org.drarovo.stubs;
 
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -17,28 +16,20 @@ import java.util.ArrayDeque;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowLoopbackConnection {
 
-    @RealObject
-    private UsbDeviceConnection realConnection;
+    /** Set by ShadowAdapterUsbManager.openDevice before the connection is handed out. */
+    UsbSerialAdapter adapter;
 
     /** Requests waiting for an IN packet, oldest first; guarded by the adapter's lock. */
     private final ArrayDeque<ShadowLoopbackRequest> queued = new ArrayDeque<>();
 
     private boolean closed;
 
-    private UsbSerialAdapter adapter() {
-        final UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
-        return UsbSerialAdapter.of(device);
-    }
-
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {
             if (closed) return false;
             adapter.claim(intf.getId());
@@ -48,7 +39,6 @@ public class ShadowLoopbackConnection {
 
     @Implementation
     protected boolean releaseInterface(UsbInterface intf) {
-        final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {
             return !closed && adapter.release(intf.getId());
         }
@@ -57,7 +47,6 @@ public class ShadowLoopbackConnection {
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index,
                                   byte[] buffer, int length, int timeout) {
-        final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {
             return closed ? -1 : adapter.control(requestType, request, value, index, buffer, length);
         }
@@ -65,7 +54,6 @@ public class ShadowLoopbackConnection {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {
             return closed ? -1 : adapter.bulkOut(buffer, length);
         }
@@ -73,7 +61,6 @@ public class ShadowLoopbackConnection {
 
     @Implementation
     protected UsbRequest requestWait() {
-        final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {
             while (!closed && (queued.isEmpty() || !adapter.hasInPacket())) {
                 try {
@@ -92,7 +79,6 @@ public class ShadowLoopbackConnection {
 
     @Implementation
     protected void close() {
-        final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {
             if (closed) return;
             closed = true;
@@ -107,7 +93,6 @@ public class ShadowLoopbackConnection {
     }
 
     boolean enqueue(ShadowLoopbackRequest request) {
-        final UsbSerialAdapter adapter = adapter();
         synchronized (adapter) {
             if (closed) return false;
             queued.add(request);
@@ -117,7 +102,7 @@ public class ShadowLoopbackConnection {
     }
 
     void cancel(ShadowLoopbackRequest request) {
-        synchronized (adapter()) {
+        synchronized (adapter) {
             queued.remove(request);
         }
     }

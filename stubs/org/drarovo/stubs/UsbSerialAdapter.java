@@ -265,6 +265,7 @@ public final class UsbSerialAdapter {
     }
 
     synchronized void opened(ShadowLoopbackConnection connection) {
+        connection.adapter = this;
         connections.add(connection);
     }
 
