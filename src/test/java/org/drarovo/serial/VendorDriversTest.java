@@ -71,6 +71,10 @@ public class VendorDriversTest extends SerialTestBase {
         // The divisor register, then the line register.
         assertEquals(0x1312, sent.get(sent.size() - 2).value);
         assertEquals(0xCC03, sent.get(sent.size() - 2).index);
+        // Prescaler 3 doubled (0x07) is a 12 MHz clock: 12 MHz / (256 - 0xF3) = 923077 baud.
+        assertTrue(bridge.setBaudRate(921600));
+        final List<ControlTransfer> fastest = adapter.controlTransfers();
+        assertEquals(0xF307, fastest.get(fastest.size() - 2).index);
         assertRefusedQuietly(adapter, () -> bridge.setBaudRate(14400));
     }
 

@@ -276,7 +276,7 @@ public class Ch34xDriver extends UsbSerialDriver {
             case 115200: return 0xCC03;
             case 230400: return 0xE603;
             case 460800: return 0xF303;
-            case 921600: return 0xF907;
+            case 921600: return 0xF307;
             default:     return -1;
         }
     }

@@ -172,12 +172,6 @@ public class FtdiDriver extends UsbSerialDriver {
 
     @Override
     public boolean setParameters(int baud, int dataBits, int stop, int parity) {
-        // The settings are cached before the baud rate is validated, so a rejected rate still
-        // changes what sendBreak() reapplies.
-        mCurrentDataBits = dataBits;
-        mCurrentStop = stop;
-        mCurrentParity = parity;
-
         long divisor = encodeBaudDivisor(baud);
         if (divisor < 0) return false;
 
@@ -192,6 +186,11 @@ public class FtdiDriver extends UsbSerialDriver {
         if (vendorOut(SIO_SET_DATA, encodeSetDataValue(dataBits, stop, parity, false), mPortIndex, null) < 0) {
             return false;
         }
+        // Cached only once the chip has taken them, so a rejected call leaves what sendBreak()
+        // reapplies unchanged.
+        mCurrentDataBits = dataBits;
+        mCurrentStop = stop;
+        mCurrentParity = parity;
         return true;
     }
 
