@@ -182,8 +182,8 @@ public class CdcAcmDriver extends UsbSerialDriver {
         int mask = 0;
         // Same bit layout as the other drivers: 0x04 for DTR and 0x40 for RTS. With the initial
         // state the result is 0x44.
-        if (mDtr) mask |= 0x04;
-        if (mRts) mask |= 0x40;
+        if (mDtr) mask |= LINE_DTR;
+        if (mRts) mask |= LINE_RTS;
         return mask;
     }
 

@@ -197,8 +197,8 @@ public class Ch34xDriver extends UsbSerialDriver {
         int mask = 0;
         // DTR and RTS come from the tracked fields; only the other four lines are read from the
         // chip.
-        if (mDtr) mask |= 0x04;
-        if (mRts) mask |= 0x40;
+        if (mDtr) mask |= LINE_DTR;
+        if (mRts) mask |= LINE_RTS;
         byte[] status = new byte[2];
         int n = connection.controlTransfer(REQTYPE_VENDOR_DEV_IN, REQ_GET_STATUS,
                 0x0706, 0, status, status.length, DEFAULT_TIMEOUT_MS);
@@ -206,10 +206,10 @@ public class Ch34xDriver extends UsbSerialDriver {
         if (n >= 1) {
             // Status bits are active-low, so invert them.
             int raw = ~status[0] & 0xFF;
-            if ((raw & MDM_CTS) != 0) mask |= 0x80;
-            if ((raw & MDM_DSR) != 0) mask |= 0x10;
-            if ((raw & MDM_RI)  != 0) mask |= 0x20;
-            if ((raw & MDM_DCD) != 0) mask |= 0x08;
+            if ((raw & MDM_CTS) != 0) mask |= LINE_CTS;
+            if ((raw & MDM_DSR) != 0) mask |= LINE_DSR;
+            if ((raw & MDM_RI)  != 0) mask |= LINE_RI;
+            if ((raw & MDM_DCD) != 0) mask |= LINE_DCD;
         }
         return mask;
     }

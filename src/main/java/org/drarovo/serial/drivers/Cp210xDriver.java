@@ -201,8 +201,8 @@ public class Cp210xDriver extends UsbSerialDriver {
         int mask = 0;
         // DTR and RTS come from the tracked fields, not from the status byte. The output uses the
         // same bit layout as the other drivers.
-        if (mDtr) mask |= 0x04;
-        if (mRts) mask |= 0x40;
+        if (mDtr) mask |= LINE_DTR;
+        if (mRts) mask |= LINE_RTS;
         // Read modem status; only applied when at least one byte came back.
         byte[] sts = new byte[1];
         int ret = connection.controlTransfer(REQTYPE_VENDOR_IFACE_IN, REQ_GET_MDMSTS,
@@ -210,10 +210,10 @@ public class Cp210xDriver extends UsbSerialDriver {
         // The byte's sign does not matter here, because each test masks a single bit, including
         // 0x80 for DCD.
         if (ret >= 1) {
-            if ((sts[0] & MDMSTS_CTS) != 0) mask |= 0x80;
-            if ((sts[0] & MDMSTS_DSR) != 0) mask |= 0x10;
-            if ((sts[0] & MDMSTS_RI)  != 0) mask |= 0x20;
-            if ((sts[0] & MDMSTS_DCD) != 0) mask |= 0x08;
+            if ((sts[0] & MDMSTS_CTS) != 0) mask |= LINE_CTS;
+            if ((sts[0] & MDMSTS_DSR) != 0) mask |= LINE_DSR;
+            if ((sts[0] & MDMSTS_RI)  != 0) mask |= LINE_RI;
+            if ((sts[0] & MDMSTS_DCD) != 0) mask |= LINE_DCD;
         }
         return mask;
     }

@@ -216,8 +216,8 @@ public class FtdiDriver extends UsbSerialDriver {
         // The output bits come from the cached requests, not from the chip. They show the
         // requested state even if the last transfer failed.
         int bits = 0;
-        if (mDtr) bits |= 0x04; // DTR
-        if (mRts) bits |= 0x40; // RTS
+        if (mDtr) bits |= LINE_DTR;
+        if (mRts) bits |= LINE_RTS;
 
         // SIO_POLL_MODEM_STATUS returns the modem-status byte.
         // Bits 4..7 are CTS, DSR, RI, RLSD.
@@ -227,10 +227,10 @@ public class FtdiDriver extends UsbSerialDriver {
         // If the poll fails, only the cached DTR/RTS bits are returned.
         if (n >= 1) {
             int status = resp[0] & 0xFF;
-            if ((status & 0x10) != 0) bits |= 0x80; // CTS
-            if ((status & 0x20) != 0) bits |= 0x10; // DSR
-            if ((status & 0x40) != 0) bits |= 0x20; // RI
-            if ((status & 0x80) != 0) bits |= 0x08; // CD
+            if ((status & 0x10) != 0) bits |= LINE_CTS;
+            if ((status & 0x20) != 0) bits |= LINE_DSR;
+            if ((status & 0x40) != 0) bits |= LINE_RI;
+            if ((status & 0x80) != 0) bits |= LINE_DCD;
         }
         return bits;
     }

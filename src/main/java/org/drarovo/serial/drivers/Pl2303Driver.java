@@ -178,8 +178,8 @@ public class Pl2303Driver extends UsbSerialDriver {
     public int getControlLines() {
         int bits = 0;
         // These use the same bit layout as the FTDI driver, but no input lines are ever reported.
-        if (mDtr) bits |= 0x04; // DTR
-        if (mRts) bits |= 0x40; // RTS
+        if (mDtr) bits |= LINE_DTR;
+        if (mRts) bits |= LINE_RTS;
         // Only the output lines set by this driver are reported.
         return bits;
     }
