@@ -160,8 +160,8 @@ public class CdcAcmDriver extends UsbSerialDriver {
 
     @Override
     public boolean setFlowControl(int flowControl) {
-        // No transfer is made. Only 0 (none) is reported as accepted.
-        return flowControl == 0;
+        // No transfer is made. Only FLOW_NONE is reported as accepted.
+        return flowControl == FLOW_NONE;
     }
 
     @Override
@@ -222,13 +222,13 @@ public class CdcAcmDriver extends UsbSerialDriver {
     }
 
     /**
-     * CDC-ACM bCharFormat: 0=1 stop, 1=1.5 stop, 2=2 stop. Stop values:
-     * 2 maps to 2, 15 maps to 1, anything else to 0.
+     * CDC-ACM bCharFormat: 0=1 stop, 1=1.5 stop, 2=2 stop. STOP_2 maps to 2,
+     * STOP_1_5 to 1, anything else to 0.
      */
     private static int charFormatFromStop(int stopBits) {
         switch (stopBits) {
-            case 2:  return 2;
-            case 15: return 1;
+            case STOP_2:   return 2;
+            case STOP_1_5: return 1;
             default: return 0;
         }
     }
@@ -239,10 +239,10 @@ public class CdcAcmDriver extends UsbSerialDriver {
      */
     private static int parityFromLibserial(int parity) {
         switch (parity) {
-            case 1:  return 1;
-            case 2:  return 2;
-            case 3:  return 3;
-            case 4:  return 4;
+            case PARITY_ODD:   return 1;
+            case PARITY_EVEN:  return 2;
+            case PARITY_MARK:  return 3;
+            case PARITY_SPACE: return 4;
             default: return 0;
         }
     }

@@ -161,14 +161,15 @@ public class Ch34xDriver extends UsbSerialDriver {
             case 8:  lcr |= 0xC3; break;
             default: return false;
         }
-        // Only 2 sets the stop bit. Every other value, including 15, yields the one-stop encoding.
-        if (stopBits == 2) lcr |= 0x04;
+        // Only STOP_2 sets the stop bit. Every other value, including STOP_1_5, yields the one-stop
+        // encoding.
+        if (stopBits == STOP_2) lcr |= 0x04;
         switch (parity) {
-            case 0: break;
-            case 1: lcr |= 0x08; break;
-            case 2: lcr |= 0x18; break;
-            case 3: lcr |= 0x28; break;
-            case 4: lcr |= 0x38; break;
+            case PARITY_NONE: break;
+            case PARITY_ODD: lcr |= 0x08; break;
+            case PARITY_EVEN: lcr |= 0x18; break;
+            case PARITY_MARK: lcr |= 0x28; break;
+            case PARITY_SPACE: lcr |= 0x38; break;
             default: lcr |= 0x08; break;
         }
         return writeReg(REG_CONFIG, lcr) >= 0;
@@ -176,8 +177,8 @@ public class Ch34xDriver extends UsbSerialDriver {
 
     @Override
     public boolean setFlowControl(int flowControl) {
-        // No flow-control register; accept only 0 (none).
-        return flowControl == 0;
+        // No flow-control register; accept only FLOW_NONE.
+        return flowControl == FLOW_NONE;
     }
 
     @Override

@@ -153,17 +153,17 @@ public class Cp210xDriver extends UsbSerialDriver {
     public boolean setFlowControl(int flowControl) {
         long controlHandshake;
         long flowReplace;
-        // Values other than 0, 1 and 2 return false without any transfer.
+        // Modes other than the three FLOW_* values return false without any transfer.
         switch (flowControl) {
-            case 0:
+            case FLOW_NONE:
                 controlHandshake = 0x01;
                 flowReplace = 0x40;
                 break;
-            case 1:
+            case FLOW_HARDWARE:
                 controlHandshake = 0x09;
                 flowReplace = 0x80;
                 break;
-            case 2:
+            case FLOW_SOFTWARE:
                 controlHandshake = 0x01;
                 flowReplace = 0x42;
                 break;
@@ -258,16 +258,16 @@ public class Cp210xDriver extends UsbSerialDriver {
         // give 0x0800 | 0x20 | 0x02 = 0x0822. An unknown parity leaves the parity bits at 0.
         int v = (dataBits & 0xFF) << 8;
         switch (parity) {
-            case 1: v |= 0x10; break;
-            case 2: v |= 0x20; break;
-            case 3: v |= 0x30; break;
-            case 4: v |= 0x40; break;
+            case PARITY_ODD: v |= 0x10; break;
+            case PARITY_EVEN: v |= 0x20; break;
+            case PARITY_MARK: v |= 0x30; break;
+            case PARITY_SPACE: v |= 0x40; break;
             default: break;
         }
-        // Stop value 15 selects code 1, the same value the CDC driver maps to 1.5 stop bits.
-        // Anything other than 2 or 15 leaves 0.
-        if      (stopBits == 2)  v |= 0x02;
-        else if (stopBits == 15) v |= 0x01;
+        // STOP_1_5 selects code 1, the same value the CDC driver sends for 1.5 stop bits.
+        // Anything other than STOP_2 or STOP_1_5 leaves 0.
+        if      (stopBits == STOP_2)   v |= 0x02;
+        else if (stopBits == STOP_1_5) v |= 0x01;
         return v;
     }
 

@@ -77,8 +77,8 @@ public class FtdiDriver extends UsbSerialDriver {
 
     // Cached line settings so we can re-apply them in sendBreak()
     private int mCurrentDataBits = 8;
-    private int mCurrentStop = 1;
-    private int mCurrentParity = 0;
+    private int mCurrentStop = STOP_1;
+    private int mCurrentParity = PARITY_NONE;
     private boolean mDtr = false;
     private boolean mRts = false;
 
@@ -240,13 +240,13 @@ public class FtdiDriver extends UsbSerialDriver {
         // The mode goes in the high byte of wIndex. For example, RTS/CTS on port 2 gives 0x0102.
         int index = (FLOW_BITS_NONE << 8);
         switch (mode) {
-            case 0: // none
+            case FLOW_NONE:
                 index = (FLOW_BITS_NONE << 8);
                 break;
-            case 1: // RTS/CTS
+            case FLOW_HARDWARE: // RTS/CTS
                 index = (FLOW_BITS_RTS_CTS << 8);
                 break;
-            case 2: // XON/XOFF
+            case FLOW_SOFTWARE: // XON/XOFF
                 index = (FLOW_BITS_XON_XOFF << 8);
                 break;
             default:
@@ -256,7 +256,7 @@ public class FtdiDriver extends UsbSerialDriver {
         // wValue low byte = XON char (0x11), high byte = XOFF char (0x13).
         // Only used when xon/xoff flow control is active.
         int value = 0;
-        if (mode == 2) {
+        if (mode == FLOW_SOFTWARE) {
             // Gives 0x1311.
             value = (0x13 << 8) | 0x11;
         }
@@ -311,19 +311,18 @@ public class FtdiDriver extends UsbSerialDriver {
         // stop bits it is 0x1208, and break adds 0x4000.
         int value = (dataBits & 0x0F);
         switch (parity) {
-            case 0: /* none: bits 8..10 left at 0 */ break;
-            case 1: value |= 1 << 8; break; // odd
-            case 2: value |= 2 << 8; break; // even
-            case 3: value |= 3 << 8; break; // mark
-            case 4: value |= 4 << 8; break; // space
+            case PARITY_NONE: /* bits 8..10 left at 0 */ break;
+            case PARITY_ODD: value |= 1 << 8; break;
+            case PARITY_EVEN: value |= 2 << 8; break;
+            case PARITY_MARK: value |= 3 << 8; break;
+            case PARITY_SPACE: value |= 4 << 8; break;
             default:
                 // leave parity field at 0 (none)
                 break;
         }
         switch (stopBits) {
-            case 2: value |= 2 << 11; break;  // 2 stop bits
-            // The caller encodes 1.5 stop bits as 15.
-            case 15: value |= 1 << 11; break; // 1.5 stop bits
+            case STOP_2: value |= 2 << 11; break;
+            case STOP_1_5: value |= 1 << 11; break;
             default: /* 1 stop bit: leave at 0 */ break;
         }
         if (breakOn) value |= 1 << 14;

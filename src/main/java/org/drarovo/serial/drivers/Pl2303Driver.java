@@ -192,8 +192,8 @@ public class Pl2303Driver extends UsbSerialDriver {
 
     @Override
     public boolean setFlowControl(int mode) {
-        // Only "no flow control" (0) is supported.
-        return mode == 0;
+        // Only "no flow control" (FLOW_NONE) is supported.
+        return mode == FLOW_NONE;
     }
 
     private boolean applyControlLineState() {
@@ -206,20 +206,19 @@ public class Pl2303Driver extends UsbSerialDriver {
 
     private static int stopFormatFromStop(int stop) {
         switch (stop) {
-            case 2: return 2;  // 2 stop bits
-            // The caller encodes 1.5 stop bits as 15. Any value other than 2 or 15 falls back to 1
-            // stop bit.
-            case 15: return 1; // 1.5 stop bits
-            default: return 0; // 1 stop bit
+            case STOP_2: return 2;
+            case STOP_1_5: return 1;
+            // Any other value falls back to 1 stop bit.
+            default: return 0;
         }
     }
 
     private static int parityToCdc(int parity) {
         switch (parity) {
-            case 1: return 1; // odd
-            case 2: return 2; // even
-            case 3: return 3; // mark
-            case 4: return 4; // space
+            case PARITY_ODD: return 1;
+            case PARITY_EVEN: return 2;
+            case PARITY_MARK: return 3;
+            case PARITY_SPACE: return 4;
             // Any unrecognised parity code is sent as none.
             default: return 0; // none
         }
