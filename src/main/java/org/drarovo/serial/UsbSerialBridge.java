@@ -98,7 +98,7 @@ public class UsbSerialBridge {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // RECEIVER_NOT_EXPORTED on API 33+; older APIs use the two-arg
         // overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(recv, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(recv, filter);
@@ -207,7 +207,7 @@ public class UsbSerialBridge {
             final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // RECEIVER_NOT_EXPORTED on API 33+; the permission result comes
             // back through this app's own PendingIntent.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(permissionReceiver, filter);
