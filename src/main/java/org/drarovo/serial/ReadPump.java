@@ -144,9 +144,8 @@ final class ReadPump extends Thread {
         stopRequested = true;
         // Closing the connection unblocks a pending requestWait().
         try {
-            final UsbDeviceConnection c = connection;
-            if (c != null) {
-                c.close();
+            if (connection != null) {
+                connection.close();
             }
         } catch (Throwable ignored) {
         }

@@ -1,5 +1,6 @@
 package org.drarovo.serial.drivers;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -63,7 +64,8 @@ public class CdcAcmDriver extends UsbSerialDriver {
     public static boolean matches(UsbDevice device) {
         if (device == null) return false;
         int devCls = device.getDeviceClass();
-        if (devCls != USB_CLASS_COMM && devCls != 0xEF && devCls != 0x00) return false;
+        if (devCls != USB_CLASS_COMM && devCls != UsbConstants.USB_CLASS_MISC
+                && devCls != UsbConstants.USB_CLASS_PER_INTERFACE) return false;
         // Accept the device if it has a data interface (class 0xA), since
         // that's where bulk endpoints live.
         for (int i = 0; i < device.getInterfaceCount(); i++) {
@@ -115,10 +117,10 @@ public class CdcAcmDriver extends UsbSerialDriver {
         // direction wins, and non-bulk endpoints are skipped.
         for (int i = 0; i < dataInterface.getEndpointCount(); i++) {
             UsbEndpoint ep = dataInterface.getEndpoint(i);
-            if (ep.getType() != android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-            if (ep.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_IN) {
+            if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+            if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
                 readEndpoint = ep;
-            } else if (ep.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_OUT) {
+            } else if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                 writeEndpoint = ep;
             }
         }

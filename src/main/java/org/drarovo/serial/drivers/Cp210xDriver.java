@@ -140,7 +140,7 @@ public class Cp210xDriver extends UsbSerialDriver {
         baudBuf[1] = (byte) ((baudRate >> 8) & 0xFF);
         baudBuf[2] = (byte) ((baudRate >> 16) & 0xFF);
         baudBuf[3] = (byte) ((baudRate >> 24) & 0xFF);
-        int r = vendorOutData(REQ_SET_BAUDRATE, 0, baudBuf);
+        int r = vendorOut(REQ_SET_BAUDRATE, 0, baudBuf);
         // If the rate transfer fails, the line control is not sent.
         if (r < 0) return false;
 
@@ -180,7 +180,7 @@ public class Cp210xDriver extends UsbSerialDriver {
         putLe32(buf, 8,  xonLimit);
         putLe32(buf, 12, xoffLimit);
 
-        int r = vendorOutData(REQ_SET_FLOW, 0, buf);
+        int r = vendorOut(REQ_SET_FLOW, 0, buf);
         return r >= 0;
     }
 
@@ -276,10 +276,6 @@ public class Cp210xDriver extends UsbSerialDriver {
         int length = (data == null) ? 0 : data.length;
         return connection.controlTransfer(REQTYPE_VENDOR_IFACE_OUT, request, value,
                 mIfaceIndex, data, length, DEFAULT_TIMEOUT_MS);
-    }
-
-    private int vendorOutData(int request, int value, byte[] data) {
-        return vendorOut(request, value, data);
     }
 
     /**

@@ -49,7 +49,7 @@ public class FtdiDriver extends UsbSerialDriver {
      * This works out to 0xC0: vendor type, device-to-host. It is used only by the modem-status
      * poll.
      */
-    private static final int REQTYPE_VENDOR_IN = (int) UsbConstants.USB_TYPE_VENDOR | (int) UsbConstants.USB_DIR_IN;
+    private static final int REQTYPE_VENDOR_IN = UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_IN;
 
     // Request codes (SIO_*)
     private static final int SIO_RESET = 0x00;
@@ -163,8 +163,7 @@ public class FtdiDriver extends UsbSerialDriver {
     public byte[] processReadBuffer(byte[] raw, int length) {
         // Strip the 2-byte modem/line status header from the bulk IN packet.
         // A packet that contains only the header carries no payload.
-        if (length < STATUS_HEADER_LEN) return null;
-        if (length == STATUS_HEADER_LEN) return null;
+        if (length <= STATUS_HEADER_LEN) return null;
         byte[] out = new byte[length - STATUS_HEADER_LEN];
         System.arraycopy(raw, STATUS_HEADER_LEN, out, 0, out.length);
         return out;
@@ -238,7 +237,7 @@ public class FtdiDriver extends UsbSerialDriver {
     @Override
     public boolean setFlowControl(int mode) {
         // The mode goes in the high byte of wIndex. For example, RTS/CTS on port 2 gives 0x0102.
-        int index = (FLOW_BITS_NONE << 8);
+        int index;
         switch (mode) {
             case FLOW_NONE:
                 index = (FLOW_BITS_NONE << 8);
